@@ -1,0 +1,7 @@
+package com.quanevex.billing;
+
+/**
+ * Declares no members.
+ */
+public class BillingFactory {
+}

@@ -1,0 +1,89 @@
+package com.quanevex.qlib.android.ads;
+
+import android.view.View;
+import android.widget.FrameLayout;
+
+import com.quanevex.qlib.android.GameContext;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+
+public final class BannerAd extends AdComponent {
+    public AdView adView;
+    FrameLayout container;
+    boolean loaded;
+
+	public BannerAd(GameContext host, String adUnitId, AdSize adSize) {
+		super(host, adUnitId);
+		// Container and ad view both go into the activity's content frame, so they sit over the
+		// game's views.
+		FrameLayout rootLayout = (FrameLayout) host.activity.getWindow().getDecorView().findViewById(android.R.id.content);
+		this.container = new FrameLayout(host.activity);
+		rootLayout.addView(this.container);
+		AdView adView = new AdView(host.activity);
+        this.adView = adView;
+        adView.setAdSize(adSize);
+        this.adView.setAdUnitId(adUnitId);
+        // -2 is WRAP_CONTENT for both width and height.
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
+        // 48 is Gravity.TOP and 16 is CENTER_VERTICAL; OR-ing 1 (CENTER_HORIZONTAL) gives 49,
+        // top-centre, or 17, fully centred for medium rectangles.
+        int i = 48;
+        if (adSize == AdSize.MEDIUM_RECTANGLE) {
+            i = 16;
+        }
+        layoutParams.gravity = i | 1;
+        // 8 is View.GONE, so the ad stays hidden until load() runs.
+        this.adView.setVisibility(8);
+
+		rootLayout.addView(this.adView, layoutParams);
+	}
+
+	public final void load() {
+		// The work is posted to the activity's handler rather than run on the caller's thread.
+		host.activity.handler.post(new Runnable()
+        {
+          public final void run()
+          {
+            if (adView == null) {
+              return;
+            }
+            // Only the first call builds a request; later calls resume the existing view.
+            if (!loaded)
+            {
+              AdRequest.Builder requestBuilder = new AdRequest.Builder();
+              requestBuilder.addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB");
+              requestBuilder.addTestDevice("540f449a36bdf541");
+              adView.loadAd(requestBuilder.build());
+              loaded = true;
+              container.setVisibility(View.VISIBLE);
+            }
+            else
+            {
+            	adView.resume();
+            }
+
+            adView.setVisibility(View.VISIBLE);
+            // The listener is replaced on every call; once an ad has loaded, the container is
+            // hidden.
+            adView.setAdListener(new AdListener()
+            {
+              public final void onAdLoaded()
+              {
+            	container.setVisibility(View.GONE);
+              }
+            });
+          }
+        });
+	}
+
+	public static final class BannerAlign {
+		public static final int FIRST = 1,
+				SECOND = 2,
+				THIRD = 3;
+		protected BannerAlign() {}
+		private static final int[] VALUES = new int[]{FIRST, SECOND, THIRD};
+	}
+
+}

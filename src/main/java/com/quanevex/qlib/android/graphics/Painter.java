@@ -1,0 +1,127 @@
+package com.quanevex.qlib.android.graphics;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.Rect;
+import android.graphics.RectF;
+
+import com.quanevex.qlib.Rect2;
+import com.quanevex.qlib.RectSpec;
+
+/**
+ * Wraps a Canvas and keeps its own matrix and paint colour, saved and restored together with the
+ * canvas state.
+ */
+public final class Painter {
+    private final CopyMatrix matrixStack = new CopyMatrix();
+    private final SnapshotStack stateStack = new SnapshotStack();
+    private final Rect srcRect = new Rect();
+    public final Paint paint = new Paint();
+    public final RectF dstRect = new RectF();
+    private PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(-1, PorterDuff.Mode.MULTIPLY);
+    public Canvas canvas;
+    private Rect clipRect = new Rect();
+
+    public Painter(Canvas canvas2) {
+        setCanvas(canvas2);
+    }
+
+    public Painter(BitmapHolder bitmapHolder) {
+        Bitmap bitmap = bitmapHolder.bitmap;
+        // Canvas needs a mutable bitmap, so an immutable one is copied as ARGB_8888; drawing then
+        // goes to the copy, not the holder's bitmap.
+        if (!bitmap.isMutable()) {
+            bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+        }
+        this.canvas = new Canvas(bitmap);
+        this.clipRect = new Rect(0, 0, this.canvas.getWidth(), this.canvas.getHeight());
+    }
+
+    /**
+     * Pushes the current matrix and colour. Each save() needs exactly one matching restore().
+     */
+    public final void save() {
+        SnapshotStack stack = this.stateStack;
+        CopyMatrix matrix = this.matrixStack;
+        int color = this.paint.getColor();
+        // reuse a pooled snapshot above the top when one exists
+        if (stack.size() == stack.top) {
+            stack.add(new Snapshot(new CopyMatrix(matrix), color));
+        } else {
+            Snapshot snapshot = stack.get(stack.top);
+            snapshot.matrix.set(matrix);
+            snapshot.color = color;
+        }
+        stack.top++;
+        // The canvas state is saved too, so restore() undoes canvas clips and transforms as well.
+        this.canvas.save();
+    }
+
+    public final void setOpacity(float paramFloat) {
+        // Expects 0..1; 0.5 gives alpha 127 after truncation.
+        this.paint.setAlpha((int)(paramFloat * 255.0F));
+    }
+
+    public final void drawBitmapAt(float paramFloat1, float paramFloat2, BitmapHolder paramBitmapHolder) {
+        this.canvas.drawBitmap(paramBitmapHolder.bitmap, paramFloat1, paramFloat2, this.paint);
+    }
+
+    public final void setCanvas(Canvas paramCanvas) {
+        this.canvas = paramCanvas;
+        // render() calls this every frame, so the clip rect always matches the current canvas
+        // size.
+        this.clipRect.set(0, 0, paramCanvas.getWidth(), paramCanvas.getHeight());
+    }
+
+    /**
+     * The result is the given matrix times the current one, and it replaces the canvas matrix.
+     */
+    public final void concatMatrix(CopyMatrix paramCopyMatrix) {
+        if (this.matrixStack != null) {
+            CopyMatrix localCopyMatrix = this.matrixStack;
+            localCopyMatrix.setConcat(paramCopyMatrix, localCopyMatrix);
+        }
+        else {
+            this.matrixStack.set(paramCopyMatrix);
+        }
+        this.canvas.setMatrix(this.matrixStack);
+    }
+
+    public final void drawRegion(RectSpec paramRectSpec, BitmapHolder paramBitmapHolder, Rect2 paramRect2) {
+        // Rect2 and RectSpec hold an origin plus a size; left 10 with width 20 gives a right edge
+        // of 30.
+        this.srcRect.set(paramRect2.left, paramRect2.top, paramRect2.left + paramRect2.width, paramRect2.top + paramRect2.height);
+        this.dstRect.set(paramRectSpec.left, paramRectSpec.top, paramRectSpec.left + paramRectSpec.width, paramRectSpec.top + paramRectSpec.height);
+        this.canvas.drawBitmap(paramBitmapHolder.bitmap, this.srcRect, this.dstRect, this.paint);
+    }
+
+    public final void restore() {
+        // Needs an earlier save(). top is decremented first, and then the state of that snapshot
+        // is reapplied.
+        Snapshot localSnapshot = this.stateStack.get(--this.stateStack.top);
+        this.matrixStack.set(localSnapshot.matrix);
+        this.paint.setColor(localSnapshot.color);
+        this.canvas.restore();
+    }
+
+    public final float getOpacity() {
+        // Inverse of setOpacity: alpha 255 reads back as 1.0.
+        return this.paint.getAlpha() / 255.0F;
+    }
+
+    /**
+     * Alignment codes read by TextStyle.drawLine.
+     */
+    public static final class Align {
+        public static final int CENTER = 1;
+        public static final int LEFT = 2;
+        public static final int RIGHT = 3;
+        private static final int[] VALUES = new int[] { CENTER, LEFT, RIGHT };
+
+        protected Align() {
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.quanevex.qlib.android.graphics;
+
+/**
+ * Matrix and paint colour saved for one Painter.save() level.
+ */
+final class Snapshot {
+    public int color;
+    public CopyMatrix matrix;
+
+    public Snapshot(CopyMatrix paramCopyMatrix, int paramInt) {
+        this.matrix = paramCopyMatrix;
+        this.color = paramInt;
+    }
+}
