@@ -3,13 +3,12 @@ package com.k3.etchpad;
 import android.graphics.Bitmap;
 
 import com.quanevex.qlib.ArgbColor;
-import com.quanevex.qlib.Font;
 import com.quanevex.qlib.Interpolator;
 import com.quanevex.qlib.MathUtils;
+import com.quanevex.qlib.MultiLineText;
 import com.quanevex.qlib.Point;
 import com.quanevex.qlib.PointF;
 import com.quanevex.qlib.Rect2;
-import com.quanevex.qlib.RectSpec;
 import com.quanevex.qlib.Size;
 import com.quanevex.qlib.TouchAction;
 import com.quanevex.qlib.android.BillingHelper;
@@ -64,8 +63,8 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
     int frameCount = 0;
     float menuProgress;
     PointF lastTouch;
-    Font titleFont;
-    Font textFont;
+    MultiLineText titleFont;
+    MultiLineText textFont;
     Preferences prefs;
     BillingHelper billing;
     BannerAd adHolder;
@@ -388,16 +387,16 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                 centerWidth = borders[0].getWidth() / 2;
 
         // Top border.
-        painter.drawRegion(new RectSpec(0, 0, leftWidth, topHeight),
+        painter.drawRegion(new Rect2(0, 0, leftWidth, topHeight),
                 borders[0], new Rect2(0, 0, leftWidth, topHeight));
-        painter.drawRegion(new RectSpec(leftWidth, 0, drawWidth, topHeight),
+        painter.drawRegion(new Rect2(leftWidth, 0, drawWidth, topHeight),
                 borders[0], new Rect2(leftWidth, 0, borders[0].getWidth() - leftWidth * 2, topHeight));
         // The middle half of the top texture is drawn unscaled at the screen centre. With a 640
         // pixel texture, that is source x 160 to 480.
-        painter.drawRegion(new RectSpec(screenSize.width / 2 - centerWidth / 2, 0,
+        painter.drawRegion(new Rect2(screenSize.width / 2 - centerWidth / 2, 0,
                 centerWidth, topHeight), borders[0], new Rect2(centerWidth / 2, 0,
                 centerWidth, topHeight));
-        painter.drawRegion(new RectSpec(screenSize.width - rightWidth, 0,
+        painter.drawRegion(new Rect2(screenSize.width - rightWidth, 0,
                 rightWidth, topHeight),
                 borders[0], new Rect2(borders[0].getWidth() - rightWidth, 0,
                 rightWidth, topHeight));
@@ -407,13 +406,13 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
         painter.drawBitmapAt(screenSize.width - rightWidth, topHeight, borders[2]);
 
         // Bottom border.
-        painter.drawRegion(new RectSpec(0, screenSize.height - bottomHeight,
+        painter.drawRegion(new Rect2(0, screenSize.height - bottomHeight,
                 leftWidth, bottomHeight),
                 borders[3], new Rect2(0, 0, leftWidth, bottomHeight));
-        painter.drawRegion(new RectSpec(leftWidth, screenSize.height - bottomHeight,
+        painter.drawRegion(new Rect2(leftWidth, screenSize.height - bottomHeight,
                 drawWidth, bottomHeight),
                 borders[3], new Rect2(leftWidth, 0, borders[0].getWidth() - leftWidth * 2, bottomHeight));
-        painter.drawRegion(new RectSpec(screenSize.width - rightWidth, screenSize.height
+        painter.drawRegion(new Rect2(screenSize.width - rightWidth, screenSize.height
                 - bottomHeight, rightWidth, bottomHeight),
                 borders[3], new Rect2(borders[0].getWidth() - rightWidth, 0, rightWidth,
                 bottomHeight));
@@ -467,34 +466,34 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
             int texWidth = aboutTexture.getWidth() / 2, texHeight = aboutTexture.getHeight() / 2;
 
             // Nine-slice drawing: the four quadrants of the texture give the corners, unscaled.
-            painter.drawRegion(new RectSpec(aboutRect.left, aboutRect.top, texWidth, texHeight),
+            painter.drawRegion(new Rect2(aboutRect.left, aboutRect.top, texWidth, texHeight),
                     aboutTexture, new Rect2(0, 0, texWidth, texHeight));
-            painter.drawRegion(new RectSpec(aboutRect.left, aboutRect.top + aboutRect.height
+            painter.drawRegion(new Rect2(aboutRect.left, aboutRect.top + aboutRect.height
                     - texHeight, texWidth, texHeight),
                     aboutTexture, new Rect2(0, texHeight, texWidth, texHeight));
-            painter.drawRegion(new RectSpec(aboutRect.left + aboutRect.width - texWidth,
+            painter.drawRegion(new Rect2(aboutRect.left + aboutRect.width - texWidth,
                     aboutRect.top, texWidth, texHeight),  aboutTexture, new Rect2(texWidth, 0,
                     texWidth, texHeight));
-            painter.drawRegion(new RectSpec(aboutRect.left + aboutRect.width - texWidth,
+            painter.drawRegion(new Rect2(aboutRect.left + aboutRect.width - texWidth,
                             aboutRect.top + aboutRect.height - texHeight, texWidth, texHeight),
                     aboutTexture, new Rect2(texWidth, texHeight, texWidth, texHeight));
 
             // The edges and centre stretch one-pixel strips taken from the texture's middle row
             // and column.
-            painter.drawRegion(new RectSpec(aboutRect.left + texWidth, aboutRect.top,
+            painter.drawRegion(new Rect2(aboutRect.left + texWidth, aboutRect.top,
                             aboutRect.width - texWidth * 2, texHeight),
                     aboutTexture, new Rect2(texWidth, 0, 1, texHeight));
-            painter.drawRegion(new RectSpec(aboutRect.left + texWidth, aboutRect.top +
+            painter.drawRegion(new Rect2(aboutRect.left + texWidth, aboutRect.top +
                             aboutRect.height - texHeight,
                             aboutRect.width - texWidth * 2, texHeight),
                     aboutTexture, new Rect2(texWidth, texHeight, 1, texHeight));
-            painter.drawRegion(new RectSpec(aboutRect.left, aboutRect.top +  texHeight,
+            painter.drawRegion(new Rect2(aboutRect.left, aboutRect.top +  texHeight,
                     texWidth, aboutRect.height - texHeight * 2),
                     aboutTexture, new Rect2(0, texHeight, texWidth, 1));
-            painter.drawRegion(new RectSpec(aboutRect.left + aboutRect.width - texWidth,
+            painter.drawRegion(new Rect2(aboutRect.left + aboutRect.width - texWidth,
                     aboutRect.top + texHeight, texWidth, aboutRect.height - texHeight * 2),
                     aboutTexture, new Rect2(texWidth, texHeight, texWidth, 1));
-            painter.drawRegion(new RectSpec(aboutRect.left + texWidth, aboutRect.top +
+            painter.drawRegion(new Rect2(aboutRect.left + texWidth, aboutRect.top +
                             texHeight, aboutRect.width - texWidth * 2,
                             aboutRect.height - texHeight * 2),
                     aboutTexture, new Rect2(texWidth, texHeight, 1, 1));
@@ -570,8 +569,8 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
         // saved drawing decodes below.
         loadDrawing(displayImage.toData().scale(displayWidth, displayHeight));
         StreamHandle file = StreamHandle.open(getContext(), SAVE_NAME, true);
-        ImageHolder drawingImage = (file != null && file.stream != null)
-                ? ImageHolder.decode(file.stream) : null;
+        ImageHolder drawingImage = (file != null && file.input != null)
+                ? ImageHolder.decode(file.input) : null;
         if (drawingImage != null) {
             // A saved drawing replaces the blank one at its stored size, without rescaling to the
             // display area.

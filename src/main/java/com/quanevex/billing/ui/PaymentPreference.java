@@ -1,6 +1,8 @@
 package com.quanevex.billing.ui;
 
 import android.app.Activity;
+import android.content.Context;
+import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,6 +23,15 @@ public class PaymentPreference extends PreferenceHider {
     protected String defaultSummary;
     protected String itemId;
     protected String purchasedSummary;
+
+    public PaymentPreference(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        this.controller = BillingController.getInstance();
+        setOnPreferenceClickListener(new PaymentPreference$1(this));
+        this.itemId = attrs.getAttributeValue(null, "itemId");
+        this.defaultSummary = attrs.getAttributeValue(null, "defaultSummary");
+        this.purchasedSummary = attrs.getAttributeValue(null, "purchasedSummary");
+    }
 
     private boolean hasProviders() {
         return (this.controller == null || this.controller.isEmpty()) ? false : true;
@@ -101,7 +112,7 @@ public class PaymentPreference extends PreferenceHider {
                 return selected.purchase(activity, itemId);
             }
             controller.activity = activity;
-            controller.itemId = itemId;
+            controller.pendingItemId = itemId;
             activity.startActivityForResult(BillingSelectActivity.createIntent(activity, itemId), 7100);
             return true;
         } catch (Exception e) {

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
 import com.quanevex.qlib.MathUtils;
+import com.quanevex.qlib.Rect2;
 
 import java.io.BufferedOutputStream;
 import java.io.IOException;
@@ -86,6 +87,16 @@ public final class ImageHolder {
 		Bitmap b = Bitmap.createScaledBitmap(bitmap, width, height, true);
 		ImageHolder result = new ImageHolder();
 		result.bitmap = b;
+		return result;
+	}
+
+	/**
+	 * Returns a new holder with the region as a mutable ARGB_8888 bitmap, so it can be drawn on.
+	 */
+	public final ImageHolder clip(Rect2 region) {
+		ImageHolder result = new ImageHolder();
+		result.bitmap = Bitmap.createBitmap(bitmap, region.left, region.top, region.width,
+				region.height).copy(Bitmap.Config.ARGB_8888, true);
 		return result;
 	}
 

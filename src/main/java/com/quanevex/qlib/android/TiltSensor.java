@@ -49,6 +49,14 @@ public final class TiltSensor extends SensorSupport {
 		return new TiltSensor(context);
 	}
 
+	public final void start() {
+		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	public final void stop() {
+		sensorManager.unregisterListener(this);
+	}
+
 	@Override
 	public final void onSensorChanged(SensorEvent event) {
 		orientation[0] = landscape ? event.values[1] : event.values[0];

@@ -8,16 +8,17 @@ import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceGroup;
 import android.preference.PreferenceScreen;
+import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
 /**
  * Preference that can remove itself from the screen it is bound to; onBindView does this only when
- * shouldHide() returns false.
+ * shouldHide() returns true.
  */
 public class PreferenceHider extends Preference {
-	protected PreferenceHider() {
-		super(null);
+	public PreferenceHider(Context context, AttributeSet attrs) {
+		super(context, attrs);
 	}
 
     /**
@@ -39,7 +40,7 @@ public class PreferenceHider extends Preference {
         return removed;
     }
 
-    public boolean shouldHide() {
+    protected boolean shouldHide() {
         return true;
     }
 
@@ -55,7 +56,7 @@ public class PreferenceHider extends Preference {
 	}
 
 	@Override
-	public void onBindView(View view) {
+	protected void onBindView(View view) {
 		super.onBindView(view);
 		final Context context = getContext();
 		if (context instanceof PreferenceActivity) {
@@ -72,7 +73,7 @@ public class PreferenceHider extends Preference {
 					screen = ((PreferenceFragment) fragment).getPreferenceScreen();
 				}
 			}
-			if (!this.shouldHide() && screen != null) {
+			if (this.shouldHide() && screen != null) {
 				this.removeFromGroup((PreferenceGroup)screen, (Preference)this);
 			}
 		}

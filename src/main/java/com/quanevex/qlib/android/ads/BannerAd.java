@@ -3,6 +3,7 @@ package com.quanevex.qlib.android.ads;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.quanevex.qlib.Rect2;
 import com.quanevex.qlib.android.GameContext;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
@@ -78,12 +79,42 @@ public final class BannerAd extends AdComponent {
         });
 	}
 
+	/**
+	 * The ad view's place on the screen; its width is 0 until it is laid out.
+	 */
+	public final Rect2 getBounds() {
+		int[] location = new int[2];
+		adView.getLocationOnScreen(location);
+		return new Rect2(location[0], location[1], adView.getWidth(), adView.getHeight());
+	}
+
+	/**
+	 * True pauses and hides the ad, false shows and resumes it. Posted like load().
+	 */
+	public final void freeze(final boolean frozen) {
+		host.activity.handler.post(new Runnable() {
+			public final void run() {
+				if (adView == null) {
+					return;
+				}
+				if (frozen) {
+					adView.pause();
+					adView.setVisibility(View.GONE);
+				}
+				else {
+					adView.setVisibility(View.VISIBLE);
+					adView.resume();
+				}
+			}
+		});
+	}
+
 	public static final class BannerAlign {
-		public static final int FIRST = 1,
-				SECOND = 2,
-				THIRD = 3;
+		public static final int MEDIUM_RECTANGLE = 1,
+				BANNER = 2,
+				BOTTOM = 3;
 		protected BannerAlign() {}
-		private static final int[] VALUES = new int[]{FIRST, SECOND, THIRD};
+		private static final int[] VALUES = new int[]{MEDIUM_RECTANGLE, BANNER, BOTTOM};
 	}
 
 }

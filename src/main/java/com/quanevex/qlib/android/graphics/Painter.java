@@ -9,7 +9,6 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 import com.quanevex.qlib.Rect2;
-import com.quanevex.qlib.RectSpec;
 
 /**
  * Wraps a Canvas and keeps its own matrix and paint colour, saved and restored together with the
@@ -20,7 +19,7 @@ public final class Painter {
     private final SnapshotStack stateStack = new SnapshotStack();
     private final Rect srcRect = new Rect();
     public final Paint paint = new Paint();
-    public final RectF dstRect = new RectF();
+    public final RectF dest = new RectF();
     private PorterDuffColorFilter colorFilter = new PorterDuffColorFilter(-1, PorterDuff.Mode.MULTIPLY);
     public Canvas canvas;
     private Rect clipRect = new Rect();
@@ -90,12 +89,12 @@ public final class Painter {
         this.canvas.setMatrix(this.matrixStack);
     }
 
-    public final void drawRegion(RectSpec paramRectSpec, BitmapHolder paramBitmapHolder, Rect2 paramRect2) {
-        // Rect2 and RectSpec hold an origin plus a size; left 10 with width 20 gives a right edge
+    public final void drawRegion(Rect2 paramRectSpec, BitmapHolder paramBitmapHolder, Rect2 paramRect2) {
+        // Both rectangles hold an origin plus a size; left 10 with width 20 gives a right edge
         // of 30.
         this.srcRect.set(paramRect2.left, paramRect2.top, paramRect2.left + paramRect2.width, paramRect2.top + paramRect2.height);
-        this.dstRect.set(paramRectSpec.left, paramRectSpec.top, paramRectSpec.left + paramRectSpec.width, paramRectSpec.top + paramRectSpec.height);
-        this.canvas.drawBitmap(paramBitmapHolder.bitmap, this.srcRect, this.dstRect, this.paint);
+        this.dest.set(paramRectSpec.left, paramRectSpec.top, paramRectSpec.left + paramRectSpec.width, paramRectSpec.top + paramRectSpec.height);
+        this.canvas.drawBitmap(paramBitmapHolder.bitmap, this.srcRect, this.dest, this.paint);
     }
 
     public final void restore() {

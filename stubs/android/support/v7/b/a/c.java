@@ -1,0 +1,28 @@
+// Stands in for the support library's growing-array helper (shortened name): a puts element at
+// index currentSize, doubling the array when it is full.
+package android.support.v7.b.a;
+
+import java.lang.reflect.Array;
+
+final class c {
+	static int[] a(int[] array, int currentSize, int element) {
+		if (currentSize + 1 > array.length) {
+			int[] grown = new int[currentSize * 2];
+			System.arraycopy(array, 0, grown, 0, currentSize);
+			array = grown;
+		}
+		array[currentSize] = element;
+		return array;
+	}
+
+	@SuppressWarnings("unchecked")
+	static <T> T[] a(T[] array, int currentSize, T element) {
+		if (currentSize + 1 > array.length) {
+			T[] grown = (T[]) Array.newInstance(array.getClass().getComponentType(), currentSize * 2);
+			System.arraycopy(array, 0, grown, 0, currentSize);
+			array = grown;
+		}
+		array[currentSize] = element;
+		return array;
+	}
+}

@@ -1,0 +1,7 @@
+// Stands in for the ad service's AdListener: told when an ad has loaded.
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+	public void onAdLoaded() {
+	}
+}
