@@ -310,9 +310,9 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                                 if (!isMenuOpen()) toggleMenu(true);
                                 break;
                             case 2:
-                                String filename = "Etchpad" + shareCount / 10000
-                                        + shareCount / 1000 + shareCount / 100 + shareCount / 10
-                                        + shareCount % 10 + ".jpg";
+                                String filename = "Etchpad" + shareCount / 10000 % 10
+                                        + shareCount / 1000 % 10 + shareCount / 100 % 10
+                                        + shareCount / 10 % 10 + shareCount % 10 + ".jpg";
                                 shareCount++;
 
                                 if (!new Sharer(getContext()).shareImage("Etchpad image", drawing.toData(),

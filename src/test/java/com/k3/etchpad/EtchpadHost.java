@@ -65,16 +65,23 @@ public class EtchpadHost {
 
     /** Moves the clock until the game timer has run at least the given number of ticks. */
     static void tick(Etchpad etchpad, int ticks) {
-        int target = etchpad.frameCount + ticks;
-        while (etchpad.frameCount < target) {
-            int before = etchpad.frameCount;
+        int target = frames(etchpad) + ticks;
+        while (frames(etchpad) < target) {
+            int before = frames(etchpad);
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000 / etchpad.getFrameRate()));
             long end = System.currentTimeMillis() + 1000;
-            while (etchpad.frameCount == before && System.currentTimeMillis() < end) {
+            while (frames(etchpad) == before && System.currentTimeMillis() < end) {
                 Thread.yield();
             }
         }
         idle();
+    }
+
+    /** The timer thread ticks while it holds the activity's lock, so this waits for a whole tick. */
+    static int frames(Etchpad etchpad) {
+        synchronized (etchpad) {
+            return etchpad.frameCount;
+        }
     }
 
     /** Draws one frame as the surface would, with the activity's ad view over it. */

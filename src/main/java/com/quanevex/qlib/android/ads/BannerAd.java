@@ -14,6 +14,7 @@ public final class BannerAd extends AdComponent {
     public AdView adView;
     FrameLayout container;
     boolean loaded;
+    boolean frozen;
 
 	public BannerAd(GameContext host, String adUnitId, AdSize adSize) {
 		super(host, adUnitId);
@@ -80,18 +81,19 @@ public final class BannerAd extends AdComponent {
 	}
 
 	/**
-	 * The ad view's place on the screen; its width is 0 until it is laid out.
+	 * The ad view's place on the screen; its width is 0 until it is laid out and while it is frozen.
 	 */
 	public final Rect2 getBounds() {
 		int[] location = new int[2];
 		adView.getLocationOnScreen(location);
-		return new Rect2(location[0], location[1], adView.getWidth(), adView.getHeight());
+		return new Rect2(location[0], location[1], frozen ? 0 : adView.getWidth(), adView.getHeight());
 	}
 
 	/**
 	 * True pauses and hides the ad, false shows and resumes it. Posted like load().
 	 */
 	public final void freeze(final boolean frozen) {
+		this.frozen = frozen;
 		host.activity.handler.post(new Runnable() {
 			public final void run() {
 				if (adView == null) {
