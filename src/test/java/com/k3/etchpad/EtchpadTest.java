@@ -23,6 +23,7 @@ import android.view.View;
 
 import java.io.File;
 import java.io.InputStream;
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,6 +33,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSystemClock;
 
 /**
  * Etchpad's jobs on a 1280 by 720 landscape screen: borders 120 wide and 100 high at the top, the
@@ -136,6 +138,21 @@ public class EtchpadTest {
                     643 + 50 * (float) Math.cos(angle));
         }
         assertEquals(0, etchpad.penX, 0.001f);
+    }
+
+    void awaitFrames(int expected) throws InterruptedException {
+        for (int i = 0; i < 100 && EtchpadHost.frames(etchpad) < expected; i++) Thread.sleep(10);
+        assertEquals(expected, EtchpadHost.frames(etchpad));
+    }
+
+    @Test
+    public void timerCarriesThePartOfATickLeftOver() throws Exception {
+        int start = EtchpadHost.frames(etchpad);
+        // 30 ms at 50 frames a second is one tick with 10 ms left, which the next 10 ms complete.
+        ShadowSystemClock.advanceBy(Duration.ofMillis(30));
+        awaitFrames(start + 1);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+        awaitFrames(start + 2);
     }
 
     @Test
