@@ -120,7 +120,7 @@ public class EtchpadTest {
 
         turn(1203, 643, 10);
         assertEquals(360 + 11.459f, etchpad.penY, 0.05f);
-        assertEquals(INK, ink(etchpad.penX + 4, 366));
+        assertEquals(INK, ink(etchpad.penX + 4, 375));
     }
 
     @Test
@@ -302,7 +302,7 @@ public class EtchpadTest {
         assertEquals(INK, ink(634, 364));
         // The restored drawing still takes strokes.
         turn(1203, 643, 10);
-        assertEquals(INK, ink(penX + 4, 366));
+        assertEquals(INK, ink(penX + 4, 375));
     }
 
     @Test
