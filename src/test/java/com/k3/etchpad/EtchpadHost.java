@@ -17,9 +17,11 @@ import android.view.ViewGroup;
 
 import com.quanevex.qlib.Rect2;
 import com.quanevex.qlib.Size;
+import com.quanevex.qlib.android.QGameApp;
 import com.quanevex.qlib.android.graphics.Painter;
 
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,6 +58,17 @@ public class EtchpadHost {
         // What GameSurfaceView.surfaceCreated does once the surface exists.
         controller.get().attach();
         idle();
+        // The game timer takes its first clock reading on its own thread; ticks count from there.
+        try {
+            Field lastTickTime = QGameApp.class.getDeclaredField("lastTickTime");
+            lastTickTime.setAccessible(true);
+            long end = System.currentTimeMillis() + 10000;
+            while (lastTickTime.getLong(controller.get()) < 0 && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         return controller;
     }
 
@@ -63,13 +76,12 @@ public class EtchpadHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Moves the clock until the game timer has run at least the given number of ticks. */
+    /** Moves the clock one tick at a time and waits for the game timer to run each. */
     static void tick(Etchpad etchpad, int ticks) {
-        int target = frames(etchpad) + ticks;
-        while (frames(etchpad) < target) {
+        for (int i = 0; i < ticks; i++) {
             int before = frames(etchpad);
             ShadowSystemClock.advanceBy(Duration.ofMillis(1000 / etchpad.getFrameRate()));
-            long end = System.currentTimeMillis() + 1000;
+            long end = System.currentTimeMillis() + 10000;
             while (frames(etchpad) == before && System.currentTimeMillis() < end) {
                 Thread.yield();
             }

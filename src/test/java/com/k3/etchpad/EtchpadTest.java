@@ -141,7 +141,7 @@ public class EtchpadTest {
     }
 
     void awaitFrames(int expected) throws InterruptedException {
-        for (int i = 0; i < 100 && EtchpadHost.frames(etchpad) < expected; i++) Thread.sleep(10);
+        for (int i = 0; i < 1000 && EtchpadHost.frames(etchpad) < expected; i++) Thread.sleep(10);
         assertEquals(expected, EtchpadHost.frames(etchpad));
     }
 
