@@ -56,67 +56,61 @@ public interface IInAppBillingService extends IInterface {
 				return remote;
 			}
 			
-			@Override
-			public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
+			/**
+			 * Writes the interface token and the arguments, transacts, and hands back the reply to read.
+			 */
+			private Parcel call(int method, int apiVersion, String... args) throws RemoteException {
 				Parcel data = Parcel.obtain();
 				Parcel reply = Parcel.obtain();
 				
 				try {
 					data.writeInterfaceToken(DESCRIPTOR);
 					data.writeInt(apiVersion);
-					data.writeString(packageName);
-					data.writeString(type);
-					remote.transact(FIRST_CALL_TRANSACTION + 0, data, reply, 0);
+					for (String arg : args) {
+						data.writeString(arg);
+					}
+					remote.transact(FIRST_CALL_TRANSACTION + method, data, reply, 0);
 					reply.readException();
+					return reply;
+				}
+				catch (RemoteException | RuntimeException e) {
+					reply.recycle();
+					throw e;
+				}
+				finally {
+					data.recycle();
+				}
+			}
+			
+			private static Bundle readBundle(Parcel reply) {
+				try {
+					return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
+				}
+				finally {
+					reply.recycle();
+				}
+			}
+			
+			@Override
+			public int isBillingSupported(int apiVersion, String packageName, String type) throws RemoteException {
+				Parcel reply = call(0, apiVersion, packageName, type);
+				
+				try {
 					return reply.readInt();
 				}
 				finally {
 					reply.recycle();
-					data.recycle();
 				}
 			}
 			
 			@Override
 			public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				Parcel reply = Parcel.obtain();
-				
-				try {
-					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(apiVersion);
-					data.writeString(packageName);
-					data.writeString(sku);
-					data.writeString(type);
-					data.writeString(developerPayload);
-					remote.transact(FIRST_CALL_TRANSACTION + 2, data, reply, 0);
-					reply.readException();
-					return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
-				}
-				finally {
-					reply.recycle();
-					data.recycle();
-				}
+				return readBundle(call(2, apiVersion, packageName, sku, type, developerPayload));
 			}
 			
 			@Override
 			public Bundle getPurchases(int apiVersion, String packageName, String type, String continuationToken) throws RemoteException {
-				Parcel data = Parcel.obtain();
-				Parcel reply = Parcel.obtain();
-				
-				try {
-					data.writeInterfaceToken(DESCRIPTOR);
-					data.writeInt(apiVersion);
-					data.writeString(packageName);
-					data.writeString(type);
-					data.writeString(continuationToken);
-					remote.transact(FIRST_CALL_TRANSACTION + 3, data, reply, 0);
-					reply.readException();
-					return reply.readInt() != 0 ? Bundle.CREATOR.createFromParcel(reply) : null;
-				}
-				finally {
-					reply.recycle();
-					data.recycle();
-				}
+				return readBundle(call(3, apiVersion, packageName, type, continuationToken));
 			}
 		}
 	}
