@@ -114,12 +114,16 @@ public class EtchpadHost {
 
     /** Sends a touch to the game surface, where QGameApp's touch listener takes it. */
     static void touch(Etchpad etchpad, int action, float x, float y) {
-        ViewGroup content = etchpad.findViewById(android.R.id.content);
-        View surface = ((ViewGroup) content.getChildAt(0)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
-        surface.dispatchTouchEvent(event);
+        surface(etchpad).dispatchTouchEvent(event);
         event.recycle();
+    }
+
+    /** The game surface, which QGameApp puts first in its container. */
+    static View surface(Etchpad etchpad) {
+        ViewGroup content = etchpad.findViewById(android.R.id.content);
+        return ((ViewGroup) content.getChildAt(0)).getChildAt(0);
     }
 
     @Test

@@ -168,8 +168,7 @@ public class EtchpadTest {
         coords[0].y = 693;
         coords[1].x = 1203;
         coords[1].y = 693;
-        android.view.ViewGroup content = etchpad.findViewById(android.R.id.content);
-        View surface = ((android.view.ViewGroup) content.getChildAt(0)).getChildAt(0);
+        View surface = EtchpadHost.surface(etchpad);
         surface.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_POINTER_DOWN
                 | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, pointers, coords, 0, 0, 1, 1, 0, 0, 0, 0));
         assertEquals(0, etchpad.knobPointers[0]);
