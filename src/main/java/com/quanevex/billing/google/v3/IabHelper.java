@@ -61,20 +61,19 @@ public class IabHelper {
 	
 	void checkNotDisposed() {
 		if (disposed) {
-			throw new IllegalStateException("IabHelper was disposed of, so it cannot be used.");
+			throw new IllegalStateException("The billing helper is destroyed.");
 		}
 	}
 	
 	void checkSetupDone(String operation) {
 		if (!setupDone) {
-			logError("Illegal state for operation (" + operation + "): IAB helper is not set up.");
-			throw new IllegalStateException("IAB helper is not set up. Can't perform operation: " + operation);
+			throw new IllegalStateException(operation + " needs the billing service to be connected first.");
 		}
 	}
 	
 	void flagStartAsync(String operation) {
 		if (pendingOperation != null) {
-			throw new IllegalStateException("Can't start async operation (" + operation + ") because another async operation (" + pendingOperation + ") is in progress.");
+			throw new IllegalStateException(operation + " must wait: " + pendingOperation + " has not finished.");
 		}
 		
 		pendingOperation = operation;
@@ -98,8 +97,8 @@ public class IabHelper {
 	}
 	
 	/**
-	 * Handles only the purchase request code; the listener gets the Purchase only when its
-	 * signature verifies.
+	 * Takes the result of the purchase screen started under this.requestCode and passes it to the
+	 * purchase listener; the Purchase goes with it only when the store's signature verifies.
 	 */
 	public boolean handleActivityResult(int requestCode, int resultCode, Intent data) {
 		if (requestCode != this.requestCode) {
@@ -110,53 +109,58 @@ public class IabHelper {
 		checkSetupDone("handleActivityResult");
 		flagEndAsync();
 		
-		IabResult result;
 		Purchase purchase = null;
+		int response = -1002;
+		String message = "The purchase screen gave back no intent.";
 		
-		if (data == null) {
-			logError("Null data in IAB activity result.");
-			result = new IabResult(-1002, "Null data in IAB result");
-		}
-		else {
-			int responseCode = getResponseCodeFromBundle(data.getExtras());
+		if (data != null) {
+			int storeResponse = getResponseCodeFromBundle(data.getExtras());
 			
-			if (resultCode == Activity.RESULT_OK && responseCode == 0) {
-				String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
-				String dataSignature = data.getStringExtra("INAPP_DATA_SIGNATURE");
+			switch (resultCode) {
+				case Activity.RESULT_CANCELED:
+					response = -1005;
+					message = "The purchase screen was closed.";
+					break;
+				case Activity.RESULT_OK:
+					response = storeResponse;
+					message = "The store refused the purchase.";
+					break;
+				default:
+					response = -1006;
+					message = "The purchase screen ended with result " + resultCode + ".";
+			}
+			
+			if (response == 0) {
+				String json = data.getStringExtra("INAPP_PURCHASE_DATA");
+				String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
 				
-				if (purchaseData == null || dataSignature == null) {
-					logError("BUG: either purchaseData or dataSignature is null.");
-					result = new IabResult(-1008, "IAB returned null purchaseData or dataSignature");
+				if (json == null || signature == null) {
+					response = -1008;
+					message = "The store's answer lacks the purchase or its signature.";
 				}
 				else {
 					try {
-						Purchase parsed = new Purchase(purchasingItemType, purchaseData, dataSignature);
+						purchase = new Purchase(purchasingItemType, json, signature);
+						message = "Bought " + purchase.id;
 						
-						if (!verifyPurchase(purchaseData, dataSignature)) {
-							logError("Purchase signature verification FAILED for sku " + parsed.id);
-							result = new IabResult(-1003, "Signature verification failed for sku " + parsed.id);
-						}
-						else {
-							purchase = parsed;
-							result = new IabResult(0, "Success");
+						if (!verifyPurchase(json, signature)) {
+							response = -1003;
+							message = "Wrong signature on " + purchase.id;
+							purchase = null;
 						}
 					}
 					catch (JSONException e) {
-						logError("Failed to parse purchase data.");
-						result = new IabResult(-1002, "Failed to parse purchase data.");
+						response = -1002;
+						message = "The purchase is not readable JSON.";
 					}
 				}
 			}
-			else if (resultCode == Activity.RESULT_OK) {
-				result = new IabResult(responseCode, "Problem purchasing item.");
-			}
-			else if (resultCode == Activity.RESULT_CANCELED) {
-				result = new IabResult(-1005, "User canceled.");
-			}
-			else {
-				logError("Purchase failed. Result code: " + resultCode + ". Response: " + getResponseDesc(responseCode));
-				result = new IabResult(-1006, "Unknown purchase response.");
-			}
+		}
+		
+		IabResult result = new IabResult(response, message);
+		
+		if (!result.isSuccess()) {
+			logError("Purchase not completed: " + result);
 		}
 		
 		if (purchaseListener != null) {
@@ -191,46 +195,51 @@ public class IabHelper {
 	}
 	
 	/**
-	 * A missing code means 0 (OK); the store may send it as an Integer or a Long.
+	 * The store puts its response code in RESPONSE_CODE as an Integer or a Long; without one the
+	 * answer is OK (0).
 	 */
 	@SuppressWarnings("deprecation")
 	public static int getResponseCodeFromBundle(Bundle bundle) {
 		Object code = bundle.get("RESPONSE_CODE");
 		
-		if (code == null) {
-			return 0;
-		}
-		else if (code instanceof Integer) {
-			return ((Integer)code).intValue();
-		}
-		else if (code instanceof Long) {
-			return (int)((Long)code).longValue();
+		if (code instanceof Integer || code instanceof Long) {
+			return ((Number)code).intValue();
 		}
 		
-		logError("Unexpected type for bundle response code: " + code.getClass().getName());
-		throw new RuntimeException("Unexpected type for bundle response code: " + code.getClass().getName());
+		if (code != null) {
+			throw new IllegalArgumentException("RESPONSE_CODE holds a " + code.getClass().getSimpleName() + ", not a number.");
+		}
+		
+		return 0;
 	}
 	
 	/**
-	 * The store's codes are 0..8, the helper's own -1001..-1010.
+	 * Names a response code: the store's own (0 to 8) or one that this helper makes (-1001 to
+	 * -1010).
 	 */
 	public static String getResponseDesc(int code) {
-		String[] storeMsgs = ("0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/"
-				+ "5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned").split("/");
-		String[] helperMsgs = ("-1001:Remote exception during initialization/-1002:Bad response received/"
-				+ "-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/"
-				+ "-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/"
-				+ "-1009:Subscriptions not available/-1010:Invalid consumption attempt").split("/");
-		
-		if (code >= 0 && code < storeMsgs.length) {
-			return storeMsgs[code];
+		switch (code) {
+			case 0: return "done";
+			case 1: return "cancelled by the user";
+			case 2: return "store service down";
+			case 3: return "billing off on this device";
+			case 4: return "item not for sale";
+			case 5: return "bad request from the app";
+			case 6: return "store failure";
+			case 7: return "already owned";
+			case 8: return "not owned";
+			case -1001: return "store connection lost";
+			case -1002: return "unreadable answer";
+			case -1003: return "signature does not verify";
+			case -1004: return "purchase screen did not start";
+			case -1005: return "purchase screen closed";
+			case -1006: return "unexpected purchase screen result";
+			case -1007: return "no purchase token";
+			case -1008: return "purchase data missing";
+			case -1009: return "no subscriptions here";
+			case -1010: return "item cannot be consumed";
+			default: return "code " + code;
 		}
-		
-		if (code <= -1001 && code >= -1000 - helperMsgs.length) {
-			return helperMsgs[-1001 - code];
-		}
-		
-		return code + ":Unknown";
 	}
 	
 	public static void logError(String msg) {

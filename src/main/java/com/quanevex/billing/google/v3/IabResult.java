@@ -18,6 +18,6 @@ public class IabResult {
 	
 	@Override
 	public String toString() {
-		return "IabResult: " + message + " (response: " + IabHelper.getResponseDesc(response) + ")";
+		return response + " " + IabHelper.getResponseDesc(response) + ": " + message;
 	}
 }

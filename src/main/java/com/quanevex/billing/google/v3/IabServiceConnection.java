@@ -27,25 +27,24 @@ public class IabServiceConnection implements ServiceConnection {
 		}
 		
 		helper.inAppService = IInAppBillingService.Stub.asInterface(binder);
-		String packageName = helper.context.getPackageName();
-		
+		billingService.onIabSetupFinished(checkSupport(helper.context.getPackageName()));
+	}
+	
+	private IabResult checkSupport(String packageName) {
 		try {
-			int response = helper.inAppService.isBillingSupported(3, packageName, "inapp");
+			int inApp = helper.inAppService.isBillingSupported(3, packageName, "inapp");
 			
-			if (response != 0) {
-				billingService.onIabSetupFinished(new IabResult(response, "Error checking for billing v3 support."));
-				return;
+			if (inApp == 0) {
+				helper.subscriptionsSupported = helper.inAppService.isBillingSupported(3, packageName, "subs") == 0;
+				helper.setupDone = true;
+				return new IabResult(0, "In-app billing is ready.");
 			}
 			
-			helper.subscriptionsSupported = helper.inAppService.isBillingSupported(3, packageName, "subs") == 0;
-			helper.setupDone = true;
+			return new IabResult(inApp, "No in-app billing for this app.");
 		}
 		catch (RemoteException e) {
-			billingService.onIabSetupFinished(new IabResult(-1001, "RemoteException while setting up in-app billing."));
-			return;
+			return new IabResult(-1001, "The store failed to answer the support check.");
 		}
-		
-		billingService.onIabSetupFinished(new IabResult(0, "Setup successful."));
 	}
 	
 	@Override

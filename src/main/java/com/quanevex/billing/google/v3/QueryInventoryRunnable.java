@@ -27,16 +27,16 @@ public class QueryInventoryRunnable implements Runnable {
 	@Override
 	public void run() {
 		final Inventory inventory = new Inventory();
-		IabResult result;
+		IabResult result = new IabResult(0, "Owned items read.");
+		String token = null;
 		
 		try {
-			result = queryPurchases(inventory);
+			do {
+				token = readPage(inventory, token);
+			} while (!TextUtils.isEmpty(token));
 		}
-		catch (RemoteException e) {
-			result = new IabResult(-1001, "Remote exception while refreshing inventory.");
-		}
-		catch (JSONException e) {
-			result = new IabResult(-1002, "Error parsing JSON response while refreshing inventory.");
+		catch (IabException e) {
+			result = e.result;
 		}
 		
 		helper.flagEndAsync();
@@ -54,45 +54,44 @@ public class QueryInventoryRunnable implements Runnable {
 	}
 	
 	/**
-	 * Follows continuation tokens until the store has returned every page.
+	 * Adds the verified items of one page of the store's list to the inventory and returns the
+	 * token of the next page, empty or null after the last.
 	 */
-	private IabResult queryPurchases(Inventory inventory) throws RemoteException, JSONException {
-		String packageName = helper.context.getPackageName();
-		String continuationToken = null;
-		
-		do {
-			Bundle ownedItems = helper.inAppService.getPurchases(3, packageName, "inapp", continuationToken);
-			int response = IabHelper.getResponseCodeFromBundle(ownedItems);
+	private String readPage(Inventory inventory, String token) throws IabException {
+		try {
+			Bundle owned = helper.inAppService.getPurchases(3, helper.context.getPackageName(), "inapp", token);
+			int response = IabHelper.getResponseCodeFromBundle(owned);
 			
 			if (response != 0) {
-				return new IabResult(response, "Error refreshing inventory (querying owned items).");
+				throw new IabException(response, "The store would not list the owned items.");
 			}
 			
-			if (!ownedItems.containsKey("INAPP_PURCHASE_ITEM_LIST")
-					|| !ownedItems.containsKey("INAPP_PURCHASE_DATA_LIST")
-					|| !ownedItems.containsKey("INAPP_DATA_SIGNATURE_LIST")) {
-				return new IabResult(-1002, "Bundle returned from getPurchases() doesn't contain required fields.");
+			for (String key : new String[] {"INAPP_PURCHASE_ITEM_LIST", "INAPP_PURCHASE_DATA_LIST", "INAPP_DATA_SIGNATURE_LIST"}) {
+				if (!owned.containsKey(key)) {
+					throw new IabException(-1002, "The list of owned items has no " + key + ".");
+				}
 			}
 			
-			ArrayList<String> purchaseDataList = ownedItems.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
-			ArrayList<String> signatureList = ownedItems.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
+			ArrayList<String> data = owned.getStringArrayList("INAPP_PURCHASE_DATA_LIST");
+			ArrayList<String> signatures = owned.getStringArrayList("INAPP_DATA_SIGNATURE_LIST");
 			
-			for (int i = 0; i < purchaseDataList.size(); i++) {
-				String purchaseData = purchaseDataList.get(i);
-				String signature = signatureList.get(i);
-				
-				if (helper.verifyPurchase(purchaseData, signature)) {
-					Purchase purchase = new Purchase("inapp", purchaseData, signature);
+			for (int i = 0; i < data.size(); i++) {
+				if (helper.verifyPurchase(data.get(i), signatures.get(i))) {
+					Purchase purchase = new Purchase("inapp", data.get(i), signatures.get(i));
 					inventory.purchaseMap.put(purchase.id, purchase);
 				}
 				else {
-					IabHelper.logError("Purchase signature verification failed; skipping it.");
+					IabHelper.logError("Left out an owned item whose signature does not verify: " + data.get(i));
 				}
 			}
 			
-			continuationToken = ownedItems.getString("INAPP_CONTINUATION_TOKEN");
-		} while (!TextUtils.isEmpty(continuationToken));
-		
-		return new IabResult(0, "Inventory refresh successful.");
+			return owned.getString("INAPP_CONTINUATION_TOKEN");
+		}
+		catch (RemoteException e) {
+			throw new IabException(-1001, "The store failed while listing the owned items.", e);
+		}
+		catch (JSONException e) {
+			throw new IabException(-1002, "An owned item is not readable JSON.", e);
+		}
 	}
 }
