@@ -181,7 +181,8 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                 if (adRect == null || adRect.width == 0) return new Rect2(0, 0, 0, 0);
                 // Placed just left of the ad and vertically centred on the ad's height.
                 return new Rect2(new Point(adRect.left - buttons[5].getSize().width,
-                        (adRect.height - buttons[5].getSize().height) / 2), buttons[5].getSize());
+                        adRect.top + (adRect.height - buttons[5].getSize().height) / 2),
+                        buttons[5].getSize());
             default:
                 return null;
         }
@@ -249,10 +250,13 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
         if (eraseTimer > 0) {
             eraseTimer += deltaFrames;
             if (eraseTimer > 2 * FRAME_RATE) {
-                // Moves the pen to the press point in drawing coordinates. Setting lastX and lastY
-                // one pixel off forces a stroke, so a dot appears there on the erased board.
-                penX = (lastX = touchStart.x - borders[1].getWidth()) + 1;
-                penY = (lastY = touchStart.y - borders[0].getHeight()) + 1;
+                // Moves the pen to the press point in drawing coordinates, kept inside the drawing.
+                // Setting lastX and lastY one pixel off forces a stroke, so a dot appears there on
+                // the erased board.
+                penX = (lastX = MathUtils.max(0, MathUtils.min(touchStart.x - borders[1].getWidth(),
+                        drawing.getWidth() - 2))) + 1;
+                penY = (lastY = MathUtils.max(0, MathUtils.min(touchStart.y - borders[0].getHeight(),
+                        drawing.getHeight() - 2))) + 1;
                 drawFadeBackground(1);
                 toaster.addLabel("Drawing is erased");
                 eraseTimer = 0;
@@ -265,11 +269,12 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
             float dx = lastX - penX, dy = lastY - penY;
             float dist = (float)Math.sqrt(dx * dx + dy * dy);
             Painter painter = new Painter(drawing);
-            // Dots are spaced at 0.3 of the dot width, running from the pen back towards the last
-            // point. A 20 pixel dot and a 30 pixel move give dots at 0, 6, 12, 18 and 24; the last
+            // Dots are centred like the pen dot and spaced at 0.3 of the dot width, running from
+            // the pen back towards the last point. A 20 pixel dot and a 30 pixel move give dots at 0, 6, 12, 18 and 24; the last
             // point itself was drawn on the previous tick.
             for (float seg = 0.0f; seg < dist; seg += 0.3f * dotImage.getWidth()) {
-                painter.drawBitmapAt(seg * dx / dist + penX, seg * dy / dist + penY, dotImage);
+                painter.drawBitmapAt(seg * dx / dist + penX - dotImage.getWidth() * 0.5f,
+                        seg * dy / dist + penY - dotImage.getHeight() * 0.5f, dotImage);
             }
 
             lastX = penX;
@@ -314,6 +319,7 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                                         + shareCount / 1000 % 10 + shareCount / 100 % 10
                                         + shareCount / 10 % 10 + shareCount % 10 + ".jpg";
                                 shareCount++;
+                                prefs.putInt(SHARE_COUNT_KEY, shareCount);
 
                                 if (!new Sharer(getContext()).shareImage("Etchpad image", drawing.toData(),
                                         filename)) {
@@ -580,7 +586,7 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
 
         this.shakeDetector = TiltSensor.create(getContext());
         ShakeListener listener = new ShakeListener(this);
-        this.shakeDetector.updateListener = listener;
+        if (shakeDetector != null) this.shakeDetector.updateListener = listener;
         // When nothing is stored, the pen defaults to half the screen size.
         this.lastX = this.penX = prefs.getFloat(PEN_X_KEY, width *0.5f);
         this.lastY = this.penY = prefs.getFloat(PEN_Y_KEY, height * 0.5f);

@@ -36,10 +36,10 @@ public final class Interpolator {
             float scale = 0.5f * (this.tension + 1.0f);
             if (t < 0.5f) {
                 t *= 2.0f;
-                return scale * t * t * t - this.tension * t * t;
+                return scale * t * t * t - 0.5f * this.tension * t * t;
             }
             t = (t * 2.0f) - 2.0f;
-            return scale * t * t * t - this.tension * t * t + 1.0f;
+            return scale * t * t * t + 0.5f * this.tension * t * t + 1.0f;
         }
     }
 }

@@ -28,6 +28,7 @@ import java.time.Duration;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -107,20 +108,31 @@ public class EtchpadTest {
     }
 
     @Test
+    public void startsWithoutAnAccelerometer() {
+        SensorManager sensors = (SensorManager) etchpad.getSystemService(Context.SENSOR_SERVICE);
+        shadowOf(sensors).removeSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
+        Intent launch = etchpad.getPackageManager().getLaunchIntentForPackage(etchpad.getPackageName());
+        ActivityController<Etchpad> started = Robolectric.buildActivity(Etchpad.class, launch).setup();
+        started.get().attach();
+        assertNotNull(started.get().drawing);
+        started.pause();
+    }
+
+    @Test
     public void knobsMoveThePenLayDotsAndTurn() {
         Bitmap before = frame(etchpad);
         turn(77, 643, 10);
         // A tenth of a radian is 5.73 degrees, which moves the pen 1.146 pixels.
         assertEquals(640 - 11.459f, etchpad.penX, 0.05f);
         assertEquals(360, etchpad.penY, 0.001f);
-        assertEquals(INK, ink(634, 364));
+        assertColor(INK, ink(634, 360));
         assertEquals(-1.0f, etchpad.knobRotations[0], 0.001f);
         assertColor(KNOB, before.getPixel(77, 600));
         assertColor(RED, frame(etchpad).getPixel(77, 600));
 
         turn(1203, 643, 10);
         assertEquals(360 + 11.459f, etchpad.penY, 0.05f);
-        assertEquals(INK, ink(etchpad.penX + 4, 375));
+        assertColor(INK, ink(etchpad.penX, 370));
     }
 
     @Test
@@ -187,10 +199,10 @@ public class EtchpadTest {
         assertFalse(hasLabel("Drawing is erased"));
         tick(etchpad, 2);
         assertTrue(hasLabel("Drawing is erased"));
-        assertColor(GREY, ink(634, 364));
+        assertColor(GREY, ink(634, 360));
         // The pen moves to the press point, where a dot is laid.
         assertEquals(181, etchpad.penX, 0.001f);
-        assertEquals(INK, ink(183, 203));
+        assertEquals(INK, ink(181, 201));
         // The label lives three seconds.
         tick(etchpad, 150);
         assertFalse(hasLabel("Drawing is erased"));
@@ -228,14 +240,14 @@ public class EtchpadTest {
         turn(77, 643, 10);
         etchpad.openFileOutput(Etchpad.SAVE_NAME, Context.MODE_PRIVATE).close();
         shake(17.1f);
-        assertEquals(INK, ink(634, 364));
+        assertColor(INK, ink(634, 360));
         assertTrue(etchpad.getFileStreamPath(Etchpad.SAVE_NAME).exists());
         // Half of the 4.275 margin over the limit fades by half.
         shake(17.1f + 2.1375f);
-        assertColor(0xFF838383, ink(634, 364));
+        assertColor(0xFF838383, ink(634, 360));
         assertFalse(etchpad.getFileStreamPath(Etchpad.SAVE_NAME).exists());
         shake(-30);
-        assertColor(GREY, ink(634, 364));
+        assertColor(GREY, ink(634, 360));
     }
 
     @Test
@@ -298,10 +310,10 @@ public class EtchpadTest {
         etchpad = EtchpadHost.start().get();
         tick(etchpad, 1);
         assertEquals(penX, etchpad.penX, 0.001f);
-        assertEquals(INK, ink(634, 364));
+        assertColor(INK, ink(634, 360));
         // The restored drawing still takes strokes.
         turn(1203, 643, 10);
-        assertEquals(INK, ink(penX + 4, 375));
+        assertColor(INK, ink(penX, 370));
     }
 
     @Test

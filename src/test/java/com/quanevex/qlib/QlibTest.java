@@ -21,6 +21,16 @@ public class QlibTest {
     }
 
     @Test
+    public void backDipsOvershootsAndMeetsHalfwayAtTheMiddle() {
+        Interpolator back = new Interpolator(Interpolator.Mode.BACK);
+        assertEquals(-0.0625f, back.interpolate(0.25f), 1e-6f);
+        assertEquals(0.5f, back.interpolate(0.4999f), 1e-3f);
+        assertEquals(0.5f, back.interpolate(0.5f), 1e-6f);
+        assertEquals(1.0625f, back.interpolate(0.75f), 1e-6f);
+        assertEquals(1f, back.interpolate(1f), 1e-6f);
+    }
+
+    @Test
     public void normalizeAngleWrapsByWholeTurns() {
         assertEquals(4.0f - 6.2831855f, MathUtils.normalizeAngle(4.0f), 1e-6f);
         assertEquals(-4.0f + 6.2831855f, MathUtils.normalizeAngle(-4.0f), 1e-6f);

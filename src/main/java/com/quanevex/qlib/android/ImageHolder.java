@@ -52,10 +52,10 @@ public final class ImageHolder {
 			opts.inScaled = false;
 			opts.inDither = true;
 			result.bitmap = BitmapFactory.decodeStream(ins, null, opts);
+			ins.close();
 			if (result.bitmap == null) {
 				return null;
 			}
-			ins.close();
 			return result;
 		}
 		catch (IOException ex) {

@@ -20,6 +20,12 @@ public final class Preferences {
         editor.commit();
     }
 
+	public final void putInt(String key, int value) {
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putInt(key, value);
+        editor.commit();
+    }
+
 	public final float getFloat(String key, float defaultValue) {
 		SharedPreferences prefs = context.activity.getSharedPreferences("storage", Activity.MODE_PRIVATE);
 		float result;
@@ -27,7 +33,7 @@ public final class Preferences {
 			result = prefs.getFloat(key, defaultValue);
 		}
 		catch (ClassCastException e) {
-			result = 0.0f;
+			result = defaultValue;
 		}
 		return result;
 	}

@@ -33,13 +33,14 @@ public final class Sharer {
 		Intent share = new Intent(Intent.ACTION_SEND);
 		share.setType("image/" + (png ? "png" : "jpg"));
 
+		FileOutputStream fileOutputStream = null;
 		try {
 			// The content URI below must name this same shared folder and fileName.
 			File outFile = new File(context.activity.getFilesDir(), "/shared");
 			outFile.mkdir();
 
 			outFile = new File(outFile, fileName);
-			FileOutputStream fileOutputStream = new FileOutputStream(outFile);
+			fileOutputStream = new FileOutputStream(outFile);
 			BufferedOutputStream bos = new BufferedOutputStream(fileOutputStream);
 			Bitmap.CompressFormat cf = Bitmap.CompressFormat.JPEG;
 			if (png) {
@@ -59,6 +60,12 @@ public final class Sharer {
 			return true;
 		}
 		catch (IOException e) {
+			if (fileOutputStream != null) {
+				try {
+					fileOutputStream.close();
+				}
+				catch (IOException closeFailure) {}
+			}
 			return false;
 		}
 	}

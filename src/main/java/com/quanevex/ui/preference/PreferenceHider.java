@@ -33,6 +33,8 @@ public class PreferenceHider extends Preference {
                 PreferenceGroup childGroup = (PreferenceGroup)child;
                 if (this.removeFromGroup(childGroup, this) && childGroup.getPreferenceCount() == 0) {
                     group.removePreference(childGroup);
+                    // The next sibling moves into this index.
+                    --i;
                     removed = true;
                 }
             }
