@@ -58,14 +58,18 @@ public class EtchpadHost {
         // What GameSurfaceView.surfaceCreated does once the surface exists.
         controller.get().attach();
         idle();
-        // The game timer takes its first clock reading on its own thread; ticks count from there.
+        // The game timer takes its first clock reading on its own thread. Attaching and idling move
+        // the clock, so that reading may be a little old: once the timer has caught up and stays
+        // idle, ticks count from now instead.
         try {
             Field lastTickTime = QGameApp.class.getDeclaredField("lastTickTime");
             lastTickTime.setAccessible(true);
-            long end = System.currentTimeMillis() + 10000;
-            while (lastTickTime.getLong(controller.get()) < 0 && System.currentTimeMillis() < end) {
+            long now = SystemClock.elapsedRealtime(), end = System.currentTimeMillis() + 10000;
+            while ((lastTickTime.getLong(controller.get()) < 0 || now - lastTickTime.getLong(controller.get())
+                    >= 1000 / controller.get().getFrameRate()) && System.currentTimeMillis() < end) {
                 Thread.yield();
             }
+            lastTickTime.setLong(controller.get(), now);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
