@@ -270,8 +270,8 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
             float dist = (float)Math.sqrt(dx * dx + dy * dy);
             Painter painter = new Painter(drawing);
             // Dots are centred like the pen dot and spaced at 0.3 of the dot width, running from
-            // the pen back towards the last point. A 20 pixel dot and a 30 pixel move give dots at 0, 6, 12, 18 and 24; the last
-            // point itself was drawn on the previous tick.
+            // the pen back towards the last point. A 20 pixel dot and a 30 pixel move give dots at
+            // 0, 6, 12, 18 and 24; the last point itself was drawn on the previous tick.
             for (float seg = 0.0f; seg < dist; seg += 0.3f * dotImage.getWidth()) {
                 painter.drawBitmapAt(seg * dx / dist + penX - dotImage.getWidth() * 0.5f,
                         seg * dy / dist + penY - dotImage.getHeight() * 0.5f, dotImage);
