@@ -1,4 +1,4 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -21,7 +21,7 @@ public class ColorStateListParseTest {
 
     void assertParsesLikeThePlatform(int id, Resources.Theme theme) throws Exception {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
-        ColorStateList parsed = a.a(resources, resources.getXml(id), theme);
+        ColorStateList parsed = AppCompatColorStateListInflater.createFromXml(resources, resources.getXml(id), theme);
         ColorStateList expected = resources.getColorStateList(id, theme);
         for (int[] state : STATES) {
             assertEquals(Integer.toHexString(expected.getColorForState(state, 0)),
@@ -38,13 +38,14 @@ public class ColorStateListParseTest {
         theme.applyStyle(R.style.Theme_Material, true);
         int id = Resources.getSystem().getIdentifier("primary_text_material_dark", "color", "android");
         assertParsesLikeThePlatform(id, theme);
-        ColorStateList parsed = a.a(theme.getResources(), theme.getResources().getXml(id), theme);
+        ColorStateList parsed = AppCompatColorStateListInflater.createFromXml(theme.getResources(),
+                theme.getResources().getXml(id), theme);
         assertTrue(parsed.getColorForState(new int[] {-R.attr.state_enabled}, 0) >>> 24 < 0xFF);
     }
 
     @Test(expected = XmlPullParserException.class)
     public void aRootOtherThanSelectorIsRefused() throws Exception {
         Resources resources = RuntimeEnvironment.getApplication().getResources();
-        a.a(resources, resources.getXml(R.layout.simple_list_item_1), null);
+        AppCompatColorStateListInflater.createFromXml(resources, resources.getXml(R.layout.simple_list_item_1), null);
     }
 }

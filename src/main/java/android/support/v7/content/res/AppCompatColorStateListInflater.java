@@ -1,10 +1,11 @@
-package android.support.v7.b.a;
+package android.support.v7.content.res;
 
 import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Color;
-import android.support.v4.a.a_2;
+import android.support.v4.graphics.ColorUtils;
+import android.support.v7.appcompat.R;
 import android.util.AttributeSet;
 import android.util.StateSet;
 import android.util.Xml;
@@ -14,34 +15,33 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-final class a {
+final class AppCompatColorStateListInflater {
     /**
      * Inflates a ColorStateList from XML; the first start tag must be `selector`, otherwise
      * XmlPullParserException is thrown.
      */
-    public static ColorStateList a(Resources r, XmlPullParser parser, Resources.Theme theme) throws XmlPullParserException, IOException {
+    public static ColorStateList createFromXml(Resources r, XmlPullParser parser, Resources.Theme theme) throws XmlPullParserException, IOException {
         AttributeSet attrs = Xml.asAttributeSet(parser);
         int type;
         // skip ahead to the first start tag or the end of the document
         while (true) {
             type = parser.next();
-            // 2 is START_TAG and 1 is END_DOCUMENT; a document with no start tag at all fails
-            // below.
-            if (type == 2 || type == 1) {
+            // A document with no start tag at all fails below.
+            if (type == XmlPullParser.START_TAG || type == XmlPullParser.END_DOCUMENT) {
                 break;
             }
         }
-        if (type == 2) {
+        if (type == XmlPullParser.START_TAG) {
             String name = parser.getName();
             if (name.equals("selector")) {
-                return a(r, parser, attrs, theme);
+                return createFromXmlInner(r, parser, attrs, theme);
             }
             throw new XmlPullParserException(parser.getPositionDescription() + ": invalid color state list tag " + name);
         }
         throw new XmlPullParserException("No start tag found");
     }
 
-    private static ColorStateList a(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws XmlPullParserException, IOException {
+    private static ColorStateList createFromXmlInner(Resources r, XmlPullParser parser, AttributeSet attrs, Resources.Theme theme) throws XmlPullParserException, IOException {
         // Items must be direct children of the selector, one level deeper; deeper start tags are
         // ignored.
         int innerDepth = parser.getDepth() + 1;
@@ -50,15 +50,14 @@ final class a {
         int listSize = 0;
         while (true) {
             int type = parser.next();
-            if (type != 1) {
+            if (type != XmlPullParser.END_DOCUMENT) {
                 int depth = parser.getDepth();
-                // 3 is END_TAG; an end tag shallower than the items closes the selector and ends
-                // parsing.
-                if (depth < innerDepth && type == 3) {
+                // An end tag shallower than the items closes the selector and ends parsing.
+                if (depth < innerDepth && type == XmlPullParser.END_TAG) {
                     break;
-                } else if (type == 2 && depth <= innerDepth) {
+                } else if (type == XmlPullParser.START_TAG && depth <= innerDepth) {
                     if (parser.getName().equals("item")) {
-                        int[] styleable = android.support.v7.a.a.j.ColorStateListItem;
+                        int[] styleable = R.styleable.ColorStateListItem;
                         TypedArray a;
                         // Without a theme, theme attribute references in the item cannot be
                         // resolved.
@@ -67,14 +66,14 @@ final class a {
                         } else {
                             a = theme.obtainStyledAttributes(attrs, styleable, 0, 0);
                         }
-                        int color = a.getColor(android.support.v7.a.a.j.ColorStateListItem_android_color, -65281);
+                        int color = a.getColor(R.styleable.ColorStateListItem_android_color, Color.MAGENTA);
                         float alpha = 1.0f;
                         // android:alpha takes precedence over the app's own alpha attribute when
                         // both are set.
-                        if (a.hasValue(android.support.v7.a.a.j.ColorStateListItem_android_alpha)) {
-                            alpha = a.getFloat(android.support.v7.a.a.j.ColorStateListItem_android_alpha, 1.0f);
-                        } else if (a.hasValue(android.support.v7.a.a.j.ColorStateListItem_alpha)) {
-                            alpha = a.getFloat(android.support.v7.a.a.j.ColorStateListItem_alpha, 1.0f);
+                        if (a.hasValue(R.styleable.ColorStateListItem_android_alpha)) {
+                            alpha = a.getFloat(R.styleable.ColorStateListItem_android_alpha, 1.0f);
+                        } else if (a.hasValue(R.styleable.ColorStateListItem_alpha)) {
+                            alpha = a.getFloat(R.styleable.ColorStateListItem_alpha, 1.0f);
                         }
                         // The typed array is recycled before the raw attributes are scanned for
                         // state flags.
@@ -86,7 +85,7 @@ final class a {
                         for (int idx = 0; idx < numAttrs; idx++) {
                             int stateResId = attrs.getAttributeNameResource(idx);
                             if (stateResId != android.R.attr.color && stateResId != android.R.attr.alpha
-                                    && stateResId != android.support.v7.a.a.a_2.alpha) {
+                                    && stateResId != R.attr.alpha) {
                                 int nextCount = stateCount + 1;
                                 if (!attrs.getAttributeBooleanValue(idx, false)) {
                                     stateResId = -stateResId;
@@ -100,8 +99,8 @@ final class a {
                         stateSpec = StateSet.trimStateSet(stateSpec, stateCount);
                         // The item alpha scales the color's own alpha: 255 with alpha 0.5 gives
                         // round(127.5) = 128.
-                        colorList = c.a(colorList, listSize, a_2.b(color, Math.round(((float) Color.alpha(color)) * alpha)));
-                        stateSpecList = c.a(stateSpecList, listSize, stateSpec);
+                        colorList = GrowingArrayUtils.append(colorList, listSize, ColorUtils.setAlphaComponent(color, Math.round(((float) Color.alpha(color)) * alpha)));
+                        stateSpecList = GrowingArrayUtils.append(stateSpecList, listSize, stateSpec);
                         listSize++;
                     }
                 }
