@@ -16,7 +16,6 @@ import com.quanevex.billing.Billing;
 import com.quanevex.billing.BillingListener;
 import com.quanevex.billing.googleplay.R;
 import com.quanevex.billing.util.MarketHelper;
-import com.google.a.a.a.a.a.a;
 
 import java.util.List;
 
@@ -197,13 +196,13 @@ public class GoogleBillingV3 extends Billing implements BillingListener {
 			}
 			catch (IntentSender.SendIntentException e) {
 				IabHelper.logError("SendIntentException while launching purchase flow for sku " + id);
-				a.a(e);
+				e.printStackTrace();
 				helper.flagEndAsync();
 				result = new IabResult(-1004, "Failed to send intent.");
 			}
 			catch (RemoteException e) {
 				IabHelper.logError("RemoteException while launching purchase flow for sku " + id);
-				a.a(e);
+				e.printStackTrace();
 				helper.flagEndAsync();
 				result = new IabResult(-1001, "Remote exception while starting purchase flow");
 			}
