@@ -2,6 +2,7 @@ package com.quanevex.billing.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.preference.Preference;
 import android.util.AttributeSet;
 import android.util.Log;
 import android.view.View;
@@ -27,7 +28,14 @@ public class PaymentPreference extends PreferenceHider {
     public PaymentPreference(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.controller = BillingController.getInstance();
-        setOnPreferenceClickListener(new PaymentPreference$1(this));
+        // Click listener that hands preference clicks to startPurchase.
+        setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+            @Override
+            public boolean onPreferenceClick(Preference preference) {
+                // The preference's context must be an Activity, or this cast throws.
+                return startPurchase((Activity) preference.getContext());
+            }
+        });
         this.itemId = attrs.getAttributeValue(null, "itemId");
         this.defaultSummary = attrs.getAttributeValue(null, "defaultSummary");
         this.purchasedSummary = attrs.getAttributeValue(null, "purchasedSummary");
