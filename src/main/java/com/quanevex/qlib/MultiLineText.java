@@ -18,7 +18,7 @@ public abstract class MultiLineText {
             int newline = -1;
             int index = 0;
             while (newline < 0 && index < remaining.length()) {
-                if (remaining.charAt(index) == 10) {
+                if (remaining.charAt(index) == '\n') {
                     newline = index;
                 }
                 index++;

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.Window;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.Toast;
@@ -39,7 +40,7 @@ public class BillingSelectActivity extends Activity implements BillingListener {
         }
         // Window features must be requested before any content is set, so this comes before
         // setContentView.
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(bundle);
         BillingController controller = BillingController.getInstance();
         if (controller == null) {
@@ -127,7 +128,7 @@ public class BillingSelectActivity extends Activity implements BillingListener {
     }
 
     private void showToast(String message) {
-        Toast.makeText(this, message, 1).show();
+        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
     }
 
     @Override

@@ -6,6 +6,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 
 import com.quanevex.billing.R;
 
@@ -15,7 +16,7 @@ public class PaymentDialogFragment extends DialogFragment {
         Dialog dialog = super.onCreateDialog(bundle);
         // The window feature has to be requested before the dialog content is set, and that
         // happens after this method returns.
-        dialog.requestWindowFeature(1);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         return dialog;
     }
 

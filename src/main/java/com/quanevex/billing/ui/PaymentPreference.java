@@ -125,7 +125,7 @@ public class PaymentPreference extends PreferenceHider {
             return true;
         } catch (Exception e) {
             Log.e("PaymentPreference", "Failed to start purchase", e);
-            Toast.makeText(getContext(), "Error when starting purchase", 1).show();
+            Toast.makeText(getContext(), "Error when starting purchase", Toast.LENGTH_LONG).show();
             return false;
         }
     }

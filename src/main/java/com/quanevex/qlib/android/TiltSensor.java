@@ -25,7 +25,7 @@ public final class TiltSensor extends SensorSupport {
 		this.context = context;
 		this.orientation = new float[3];
 		
-		WindowManager wm = (WindowManager) this.context.activity.getSystemService("window"); 
+		WindowManager wm = (WindowManager) this.context.activity.getSystemService(Context.WINDOW_SERVICE); 
 		Configuration config = this.context.activity.getResources().getConfiguration();
 	    int rot = wm.getDefaultDisplay().getRotation();  
 

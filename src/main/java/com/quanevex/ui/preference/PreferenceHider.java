@@ -69,7 +69,7 @@ public class PreferenceHider extends Preference {
 			if (((PreferenceActivity)activity).getPreferenceScreen() != null) {
 				screen = ((PreferenceActivity)activity).getPreferenceScreen();
 			}
-			else if (Build.VERSION.SDK_INT >= 11) {
+			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				final Fragment fragment = ((PreferenceActivity)activity).getFragmentManager().findFragmentById(android.R.id.content);
 				if (fragment instanceof PreferenceFragment) {
 					screen = ((PreferenceFragment) fragment).getPreferenceScreen();

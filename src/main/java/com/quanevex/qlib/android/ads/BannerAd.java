@@ -1,5 +1,6 @@
 package com.quanevex.qlib.android.ads;
 
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -27,17 +28,16 @@ public final class BannerAd extends AdComponent {
         this.adView = adView;
         adView.setAdSize(adSize);
         this.adView.setAdUnitId(adUnitId);
-        // -2 is WRAP_CONTENT for both width and height.
-        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(-2, -2);
-        // 48 is Gravity.TOP and 16 is CENTER_VERTICAL; OR-ing 1 (CENTER_HORIZONTAL) gives 49,
-        // top-centre, or 17, fully centred for medium rectangles.
-        int i = 48;
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+        // Centred horizontally at the top, or fully centred for medium rectangles.
+        int verticalGravity = Gravity.TOP;
         if (adSize == AdSize.MEDIUM_RECTANGLE) {
-            i = 16;
+            verticalGravity = Gravity.CENTER_VERTICAL;
         }
-        layoutParams.gravity = i | 1;
-        // 8 is View.GONE, so the ad stays hidden until load() runs.
-        this.adView.setVisibility(8);
+        layoutParams.gravity = verticalGravity | Gravity.CENTER_HORIZONTAL;
+        // The ad stays hidden until load() runs.
+        this.adView.setVisibility(View.GONE);
 
 		rootLayout.addView(this.adView, layoutParams);
 	}

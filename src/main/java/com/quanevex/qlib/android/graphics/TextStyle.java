@@ -15,8 +15,7 @@ public final class TextStyle extends MultiLineText {
         this.family = str;
         this.lineSpacing = spacing;
         this.bold = val;
-        // Style 1 is Typeface.BOLD.
-        this.typeface = Typeface.create(str, (val ? 1 : Typeface.NORMAL));
+        this.typeface = Typeface.create(str, (val ? Typeface.BOLD : Typeface.NORMAL));
     }
 
     public static TextStyle create(String family, float lSpacing, boolean bold) {

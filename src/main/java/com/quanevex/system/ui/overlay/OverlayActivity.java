@@ -1,6 +1,7 @@
 package com.quanevex.system.ui.overlay;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
@@ -13,10 +14,10 @@ public abstract class OverlayActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle bundle) {
 		super.onCreate(bundle);
-		// A transparent format and a background of colour 0 let the activity underneath show
+		// A transparent format and a transparent background let the activity underneath show
 		// through.
 		getWindow().setFormat(PixelFormat.TRANSPARENT);
 	      setTheme(android.R.style.Theme_Translucent_NoTitleBar);
-	      getWindow().setBackgroundDrawable(new ColorDrawable(0));
+	      getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 }
