@@ -72,10 +72,6 @@ public class BillingSelectActivity extends Activity implements BillingListener {
             return;
         }
         setContentView(R.layout.activity_purchase);
-        StringBuilder stringBuilder = new StringBuilder();
-        stringBuilder.append("BillingList ");
-        stringBuilder.append(controller.size());
-        stringBuilder.append(" providers.");
         // The adapter is built over the controller itself, so list positions match controller
         // indices.
         ProviderList providerList = new ProviderList(this, controller);
@@ -95,11 +91,8 @@ public class BillingSelectActivity extends Activity implements BillingListener {
                 try {
                     billing.purchase(BillingSelectActivity.this, BillingSelectActivity.this.itemId);
                 } catch (Exception e) {
-                    StringBuilder stringBuilder = new StringBuilder();
-                    stringBuilder.append(e);
-                    Log.e("BillingSelectActivity", stringBuilder.toString());
-                    BillingSelectActivity billingSelectActivity = BillingSelectActivity.this;
-                    billingSelectActivity.showToast(billingSelectActivity.getString(R.string.text_error_failed));
+                    Log.e("BillingSelectActivity", e.toString());
+                    showToast(getString(R.string.text_error_failed));
                 }
             }
         });

@@ -42,7 +42,7 @@ public class PaymentPreference extends PreferenceHider {
     }
 
     private boolean hasProviders() {
-        return (this.controller == null || this.controller.isEmpty()) ? false : true;
+        return this.controller != null && !this.controller.isEmpty();
     }
 
     @Override
@@ -55,7 +55,6 @@ public class PaymentPreference extends PreferenceHider {
         boolean hasProviders = hasProviders();
         boolean purchased = false;
         if (this.controller != null) {
-            this.controller.isEmpty();
             Iterator<Billing> iterator = this.controller.iterator();
             while (iterator.hasNext()) {
                 if (iterator.next().isPurchased(this.itemId)) {

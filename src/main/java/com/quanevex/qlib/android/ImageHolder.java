@@ -34,8 +34,7 @@ public final class ImageHolder {
 			// 1x2 instead of 0x2.
 			int width = MathUtils.max((int) (coeff * loadResult.getWidth()), 1);
 			int height = MathUtils.max((int) (coeff * loadResult.getHeight()), 1);
-			ImageHolder image = loadResult.scale(width, height);
-			return image;
+			return loadResult.scale(width, height);
 		}
 		else {
 			return loadResult;

@@ -15,7 +15,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.quanevex.qlib.Size;
 import com.quanevex.qlib.TouchAction;
 import com.quanevex.qlib.android.ads.BannerAd;
 import com.quanevex.qlib.android.graphics.GameSurfaceView;
@@ -140,13 +139,12 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 	private void initDisplayInfo() {
 		getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		context = GameContext.getInstance();
-		GameContext gameContext = context;
-		gameContext.activity = this;
+		context.activity = this;
 		try {
-			gameContext.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+			context.versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
 		}
 		catch (PackageManager.NameNotFoundException e) {}
-		gameContext.metrics = displayMetrics;
+		context.metrics = displayMetrics;
 	}
 
 	/**
@@ -183,16 +181,15 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 
 	public final BannerAd createAd(String adUnitID, int align) {
 		BannerAd ad;
-		GameContext gameContext = context;
 		// Any align value other than these two gets SMART_BANNER.
 		if (align == BannerAd.BannerAlign.MEDIUM_RECTANGLE) {
-			ad = new BannerAd(gameContext, adUnitID, AdSize.MEDIUM_RECTANGLE);
+			ad = new BannerAd(context, adUnitID, AdSize.MEDIUM_RECTANGLE);
 		}
 		else if (align == BannerAd.BannerAlign.BANNER) {
-			ad = new BannerAd(gameContext, adUnitID, AdSize.BANNER);
+			ad = new BannerAd(context, adUnitID, AdSize.BANNER);
 		}
 		else {
-			ad = new BannerAd(gameContext, adUnitID, AdSize.SMART_BANNER);
+			ad = new BannerAd(context, adUnitID, AdSize.SMART_BANNER);
 		}
 		// Kept in the list so pause, resume and destroy reach this ad.
 		adBanners.add(ad);
@@ -231,7 +228,6 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 		super.onConfigurationChanged(conf);
 		synchronized (this) {
 			initDisplayInfo();
-			new Size(displayMetrics.widthPixels, displayMetrics.heightPixels);
 		}
 	}
 

@@ -48,8 +48,7 @@ public class PreferenceHider extends Preference {
 
     @Override
 	public View getView(View convertView, ViewGroup parent) {
-		final View v = super.getView(convertView, parent);
-		return v;
+		return super.getView(convertView, parent);
 	}
 
 	@Override
@@ -66,17 +65,17 @@ public class PreferenceHider extends Preference {
 			// The activity's own screen is used when set; otherwise the screen of a
 			// PreferenceFragment in the content frame is used.
 			PreferenceScreen screen = null;
-			if (((PreferenceActivity)activity).getPreferenceScreen() != null) {
-				screen = ((PreferenceActivity)activity).getPreferenceScreen();
+			if (activity.getPreferenceScreen() != null) {
+				screen = activity.getPreferenceScreen();
 			}
 			else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-				final Fragment fragment = ((PreferenceActivity)activity).getFragmentManager().findFragmentById(android.R.id.content);
+				final Fragment fragment = activity.getFragmentManager().findFragmentById(android.R.id.content);
 				if (fragment instanceof PreferenceFragment) {
 					screen = ((PreferenceFragment) fragment).getPreferenceScreen();
 				}
 			}
 			if (this.shouldHide() && screen != null) {
-				this.removeFromGroup((PreferenceGroup)screen, (Preference)this);
+				this.removeFromGroup(screen, this);
 			}
 		}
 	}
