@@ -13,14 +13,14 @@ public final class BitmapHolder {
      * Returns null when there is no data or no bitmap, so callers must check the result.
      */
     public static BitmapHolder fromData(ImageHolder data) {
-        BitmapHolder localBitmapHolder = null;
+        BitmapHolder holder = null;
         if ((data != null) && (data.bitmap != null))
         {
-            localBitmapHolder = new BitmapHolder();
+            holder = new BitmapHolder();
             // The bitmap is shared, not copied.
-            localBitmapHolder.bitmap = data.bitmap;
+            holder.bitmap = data.bitmap;
         }
-        return localBitmapHolder;
+        return holder;
     }
 
     public static BitmapHolder loadAsset(String asset, float scale) {
@@ -54,8 +54,8 @@ public final class BitmapHolder {
      * The returned holder shares this bitmap.
      */
     public final ImageHolder toData() {
-        ImageHolder localImageHolder = new ImageHolder();
-        localImageHolder.bitmap = this.bitmap;
-        return localImageHolder;
+        ImageHolder image = new ImageHolder();
+        image.bitmap = this.bitmap;
+        return image;
     }
 }

@@ -13,13 +13,13 @@ import com.quanevex.qlib.android.Renderer;
  */
 public final class GameSurfaceView extends SurfaceView implements
 		SurfaceHolder.Callback, Renderer {
-	private Painter scene;
+	private Painter painter;
 	private SurfaceHolder holder;
 	private QGameApp app;
 
-	public GameSurfaceView(QGameApp _app) {
-		super(_app.getContext().activity);
-		this.app = _app;
+	public GameSurfaceView(QGameApp app) {
+		super(app.getContext().activity);
+		this.app = app;
 		holder = getHolder();
 		holder.setFormat(PixelFormat.RGBA_8888);
 		holder.addCallback(this);
@@ -28,30 +28,29 @@ public final class GameSurfaceView extends SurfaceView implements
 	/**
 	 * The Painter is built before app.attach(), and render() skips frames while it is still null.
 	 */
-	public final void surfaceCreated(SurfaceHolder paramSurfaceHolder) {
-		Canvas bitmap = this.holder.lockCanvas();
-		this.app.getContext();
-		this.scene = new Painter(bitmap);
-		this.holder.unlockCanvasAndPost(bitmap);
+	public final void surfaceCreated(SurfaceHolder surfaceHolder) {
+		Canvas canvas = this.holder.lockCanvas();
+		this.painter = new Painter(canvas);
+		this.holder.unlockCanvasAndPost(canvas);
 		this.app.attach();
 	}
 
-	public final void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-			int paramInt1, int paramInt2, int paramInt3) {
+	public final void surfaceChanged(SurfaceHolder surfaceHolder,
+			int format, int width, int height) {
 	}
 
-	public final void surfaceDestroyed(SurfaceHolder paramSurfaceHolder) {
+	public final void surfaceDestroyed(SurfaceHolder surfaceHolder) {
 	}
 
 	public final void render() {
 		Canvas canvas = null;
 		try {
 			canvas = this.holder.lockCanvas();
-			if ((canvas != null) && (this.scene != null)) {
+			if ((canvas != null) && (this.painter != null)) {
 				// Locking on the app serialises drawing with other code that synchronises on it.
 				synchronized (this.app) {
-					this.scene.setCanvas(canvas);
-					this.app.onCommand(this.scene);
+					this.painter.setCanvas(canvas);
+					this.app.onCommand(this.painter);
 				}
 			}
 		} finally {

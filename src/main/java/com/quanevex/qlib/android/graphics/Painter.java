@@ -15,7 +15,7 @@ import com.quanevex.qlib.Rect2;
  * canvas state.
  */
 public final class Painter {
-    private final CopyMatrix matrixStack = new CopyMatrix();
+    private final CopyMatrix matrix = new CopyMatrix();
     private final SnapshotStack stateStack = new SnapshotStack();
     private final Rect srcRect = new Rect();
     public final Paint paint = new Paint();
@@ -24,8 +24,8 @@ public final class Painter {
     public Canvas canvas;
     private Rect clipRect = new Rect();
 
-    public Painter(Canvas canvas2) {
-        setCanvas(canvas2);
+    public Painter(Canvas canvas) {
+        setCanvas(canvas);
     }
 
     public Painter(BitmapHolder bitmapHolder) {
@@ -44,7 +44,7 @@ public final class Painter {
      */
     public final void save() {
         SnapshotStack stack = this.stateStack;
-        CopyMatrix matrix = this.matrixStack;
+        CopyMatrix matrix = this.matrix;
         int color = this.paint.getColor();
         // reuse a pooled snapshot above the top when one exists
         if (stack.size() == stack.top) {
@@ -59,50 +59,49 @@ public final class Painter {
         this.canvas.save();
     }
 
-    public final void setOpacity(float paramFloat) {
+    public final void setOpacity(float opacity) {
         // Expects 0..1; 0.5 gives alpha 127 after truncation.
-        this.paint.setAlpha((int)(paramFloat * 255.0F));
+        this.paint.setAlpha((int)(opacity * 255.0F));
     }
 
-    public final void drawBitmapAt(float paramFloat1, float paramFloat2, BitmapHolder paramBitmapHolder) {
-        this.canvas.drawBitmap(paramBitmapHolder.bitmap, paramFloat1, paramFloat2, this.paint);
+    public final void drawBitmapAt(float x, float y, BitmapHolder image) {
+        this.canvas.drawBitmap(image.bitmap, x, y, this.paint);
     }
 
-    public final void setCanvas(Canvas paramCanvas) {
-        this.canvas = paramCanvas;
+    public final void setCanvas(Canvas canvas) {
+        this.canvas = canvas;
         // render() calls this every frame, so the clip rect always matches the current canvas
         // size.
-        this.clipRect.set(0, 0, paramCanvas.getWidth(), paramCanvas.getHeight());
+        this.clipRect.set(0, 0, canvas.getWidth(), canvas.getHeight());
     }
 
     /**
      * The result is the given matrix times the current one, and it replaces the canvas matrix.
      */
-    public final void concatMatrix(CopyMatrix paramCopyMatrix) {
-        if (this.matrixStack != null) {
-            CopyMatrix localCopyMatrix = this.matrixStack;
-            localCopyMatrix.setConcat(paramCopyMatrix, localCopyMatrix);
+    public final void concatMatrix(CopyMatrix transform) {
+        if (this.matrix != null) {
+            this.matrix.setConcat(transform, this.matrix);
         }
         else {
-            this.matrixStack.set(paramCopyMatrix);
+            this.matrix.set(transform);
         }
-        this.canvas.setMatrix(this.matrixStack);
+        this.canvas.setMatrix(this.matrix);
     }
 
-    public final void drawRegion(Rect2 paramRectSpec, BitmapHolder paramBitmapHolder, Rect2 paramRect2) {
+    public final void drawRegion(Rect2 destRect, BitmapHolder image, Rect2 sourceRect) {
         // Both rectangles hold an origin plus a size; left 10 with width 20 gives a right edge
         // of 30.
-        this.srcRect.set(paramRect2.left, paramRect2.top, paramRect2.left + paramRect2.width, paramRect2.top + paramRect2.height);
-        this.dest.set(paramRectSpec.left, paramRectSpec.top, paramRectSpec.left + paramRectSpec.width, paramRectSpec.top + paramRectSpec.height);
-        this.canvas.drawBitmap(paramBitmapHolder.bitmap, this.srcRect, this.dest, this.paint);
+        this.srcRect.set(sourceRect.left, sourceRect.top, sourceRect.left + sourceRect.width, sourceRect.top + sourceRect.height);
+        this.dest.set(destRect.left, destRect.top, destRect.left + destRect.width, destRect.top + destRect.height);
+        this.canvas.drawBitmap(image.bitmap, this.srcRect, this.dest, this.paint);
     }
 
     public final void restore() {
         // Needs an earlier save(). top is decremented first, and then the state of that snapshot
         // is reapplied.
-        Snapshot localSnapshot = this.stateStack.get(--this.stateStack.top);
-        this.matrixStack.set(localSnapshot.matrix);
-        this.paint.setColor(localSnapshot.color);
+        Snapshot snapshot = this.stateStack.get(--this.stateStack.top);
+        this.matrix.set(snapshot.matrix);
+        this.paint.setColor(snapshot.color);
         this.canvas.restore();
     }
 

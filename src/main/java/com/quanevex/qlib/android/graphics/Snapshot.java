@@ -7,8 +7,8 @@ final class Snapshot {
     public int color;
     public CopyMatrix matrix;
 
-    public Snapshot(CopyMatrix paramCopyMatrix, int paramInt) {
-        this.matrix = paramCopyMatrix;
-        this.color = paramInt;
+    public Snapshot(CopyMatrix matrix, int color) {
+        this.matrix = matrix;
+        this.color = color;
     }
 }
