@@ -83,7 +83,7 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
      * Angle of the position around the centre of the knob's button. Knob 0 is button 3 and knob 1
      * is button 4.
      */
-    private float knobAngleError(PointF position, int knob) {
+    private float knobAngle(PointF position, int knob) {
         Point knobCenter = this.getButtonBounds(knob + 3).getCenter();
         return MathUtils.atan2(position.x - knobCenter.x, position.y
                 - knobCenter.y);
@@ -118,7 +118,7 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                 + (position.y - knobCenter.y) * (position.y - knobCenter.y) > maxRadius
                 * maxRadius) return;
 
-        float angle = this.knobAngleError(position, knob);
+        float angle = this.knobAngle(position, knob);
 
         // Steps of 45 degrees or more between events are dropped as jumps. The angle is still
         // recorded below, so the next event measures from here.
@@ -348,7 +348,7 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                         // the -1 sentinel.
                         if (knobPointers[knob] < 0 && knobPointers[0] != id && knobPointers[1] != id) {
                             knobPointers[knob] = id;
-                            lastKnobAngles[knob] = knobAngleError(position, knob);
+                            lastKnobAngles[knob] = knobAngle(position, knob);
                         }
                     }
 
@@ -556,11 +556,11 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
 
         // This is the height left for the drawing between the top and bottom borders. The side
         // borders are stretched to it.
-        final int z = height - borders[0].getHeight() - borders[3].getHeight();
+        final int drawingHeight = height - borders[0].getHeight() - borders[3].getHeight();
         ImageHolder buffer = ImageHolder.loadScaled(getContext(), "bg_left.jpg", scaling);
-        this.borders[1] = BitmapHolder.fromData(buffer.scale(buffer.getWidth(), z));
+        this.borders[1] = BitmapHolder.fromData(buffer.scale(buffer.getWidth(), drawingHeight));
         buffer = ImageHolder.loadScaled(getContext(), "bg_right.jpg", scaling);
-        this.borders[2] = BitmapHolder.fromData(buffer.scale(buffer.getWidth(), z));
+        this.borders[2] = BitmapHolder.fromData(buffer.scale(buffer.getWidth(), drawingHeight));
 
         this.titleFont = TextStyle.create("Arial", 26 * scaling, true);
         this.textFont = TextStyle.create("Arial", 12 * scaling, false);

@@ -124,7 +124,7 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 	 * onActiveChanged fires only on a real change and only while resumed and attached. Repeated
 	 * calls with the same value do nothing.
 	 */
-	private void onResult(boolean active) {
+	private void setActive(boolean active) {
 		if (this.active == active || !resumed || !attached) {
 			return;
 		}
@@ -167,7 +167,7 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 	public final void attach() {
 		attached = true;
 		startIfReady();
-		onResult(true);
+		setActive(true);
 	}
 
 	/**
@@ -294,8 +294,8 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 			timer.cancel();
 			timer = null;
 		}
-		// Must run before resumed is cleared, because onResult ignores calls while not resumed.
-		onResult(false);
+		// Must run before resumed is cleared, because setActive ignores calls while not resumed.
+		setActive(false);
 		resumed = false;
 	}
 
@@ -344,7 +344,7 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 				ad.adView.resume();
 			}
 		}
-		// Set last. startIfReady and onResult both depend on it, and window focus retries the
+		// Set last. startIfReady and setActive both depend on it, and window focus retries the
 		// start.
 		resumed = true;
 	}
@@ -355,7 +355,7 @@ public abstract class QGameApp extends Activity implements ResultRegistrar {
 		// Gaining focus retries the start, since resume and attach may arrive in either order.
 		if (focus) {
 			startIfReady();
-			onResult(true);
+			setActive(true);
 		}
 	}
 }

@@ -6,14 +6,14 @@ import com.quanevex.qlib.android.ItemList;
 import com.quanevex.qlib.android.graphics.Painter;
 
 public final class Layer {
-	public MultiLineText owner;
+	public MultiLineText font;
     public ItemList<Label> labels = new ItemList<Label>();
-	public ArgbColor sensor;
+	public ArgbColor color;
 	public ArgbColor offset;
 
-	public Layer(MultiLineText owner, ArgbColor sensor) {
-		this.owner = owner;
-		this.sensor = sensor;
+	public Layer(MultiLineText font, ArgbColor color) {
+		this.font = font;
+		this.color = color;
 		offset = new ArgbColor(0, 0, 0, 0);
 	}
 
@@ -22,13 +22,13 @@ public final class Layer {
 	}
 
 	/**
-	 * Each label lives for the seconds its width starts with, then is removed.
+	 * Each label lives for the seconds its timeLeft starts with, then is removed.
 	 */
 	public final void update(float seconds) {
 		for (int i = labels.size() - 1; i >= 0; i--) {
 			Label label = labels.get(i);
-			label.width -= seconds;
-			if (label.width <= 0) {
+			label.timeLeft -= seconds;
+			if (label.timeLeft <= 0) {
 				labels.remove(i);
 			}
 		}
@@ -41,8 +41,8 @@ public final class Layer {
 	public final void draw(Painter painter) {
 		float x = painter.canvas.getWidth() / 2f, y = painter.canvas.getHeight() * 5 / 6f;
 		for (int i = labels.size() - 1; i >= 0; i--) {
-			owner.drawText(painter, sensor, x, y, labels.get(i).text, Painter.Align.CENTER);
-			y -= owner.lineSpacing;
+			font.drawText(painter, color, x, y, labels.get(i).text, Painter.Align.CENTER);
+			y -= font.lineSpacing;
 		}
 	}
 }
