@@ -37,7 +37,7 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Etchpad's jobs on a 1280 by 720 landscape screen: borders 120 wide and 100 high at the top, the
+ * Etchpad on a 1280 by 720 landscape screen: borders 120 wide and 100 high at the top, the
  * drawing at (120, 100), knobs centred at (77, 643) and (1203, 643), About and Share centred at
  * (540, 678) and (740, 678), the ad at (320, 0) with Buy at (160, 10).
  */
