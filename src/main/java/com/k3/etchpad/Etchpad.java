@@ -325,7 +325,6 @@ public class Etchpad extends QGameApp implements BillingHelper.PurchaseListener 
                                         filename)) {
                                     toaster.addLabel("Drawing share failed.");
                                 } else {
-                                    getContext().createDisplayInfo();
                                     // The platform name is fixed for this build.
                                     String platform = "Android";
                                     if (platform.equals("WindowsPhone")) {

@@ -19,7 +19,6 @@ final class ShakeListener implements SensorSupport.UpdateListener
 	public final void onUpdate()
 	{
 		final float maxShake = 17.1f;
-		Etchpad etchpad = this.etchpad;
 		float phoneX = etchpad.shakeDetector.orientation[0];
 		float phoneY = etchpad.shakeDetector.orientation[1];
 		float phoneZ = etchpad.shakeDetector.orientation[2];
