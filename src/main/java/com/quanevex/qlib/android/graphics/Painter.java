@@ -44,7 +44,6 @@ public final class Painter {
      */
     public final void save() {
         SnapshotStack stack = this.stateStack;
-        CopyMatrix matrix = this.matrix;
         int color = this.paint.getColor();
         // reuse a pooled snapshot above the top when one exists
         if (stack.size() == stack.top) {
